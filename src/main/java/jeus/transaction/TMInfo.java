@@ -103,6 +103,8 @@ public final class TMInfo implements SocketID, Serializable {
 			ipaddr = new byte[16];
 
 		System.arraycopy(id, offset1, this.ipaddr, 0, ipaddr.length);
+		// the record's own address length, which a translation below does not change
+		int readLength = ipaddr.length;
 		ipstr = IOUtil.getIPAddrString(ipaddr);
 
 		// address translation is applied if one is configured for this host
@@ -139,7 +141,7 @@ public final class TMInfo implements SocketID, Serializable {
 			}
 		}
 
-		offset1 += ipaddr.length;
+		offset1 += readLength;
 
 		// Port is read as an unsigned 16-bit value, 0..65535.
 		port = ByteUtil.convertToUnsignedShort(id, offset1);
