@@ -12,29 +12,17 @@ import java.util.List;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the coordinator's state table and result codes, and the order of
  * a branch's XA calls.
  */
-public class CoordinatorRulesTest {
+public class CoordinatorRulesTest extends TMTestSupport {
 	private static long ltid = 1000000;
 
-	@BeforeClass
-	public static void startTM() {
-		TMTestSupport.start();
-	}
-
-	@After
-	public void unbind() {
-		ThreadContexts.dissociateTransactionID();
-	}
-
 	private static RootCoordinator coordinator(byte postPrepare) {
-		return new RootCoordinator(new GTID(TMTestSupport.SELF, ltid++), 60000) {
+		return new RootCoordinator(new GTID(SELF, ltid++), 60000) {
 			protected byte postPrepare(byte status) {
 				return postPrepare;
 			}
@@ -110,10 +98,10 @@ public class CoordinatorRulesTest {
 
 	@Test
 	public void aBranchGetsEachXACallOnceAndInOrder() throws Exception {
-		TMTestSupport.Db db = new TMTestSupport.Db("xaOrder");
+		Db db = new Db("xaOrder");
 		List<String> calls = new ArrayList<String>();
-		javax.transaction.xa.XAResource r = TMTestSupport.recording(db.res(), calls, Collections.emptyMap());
-		Transaction tx = TMTestSupport.begin(r);
+		javax.transaction.xa.XAResource r = recording(db.res(), calls, Collections.emptyMap());
+		Transaction tx = begin(r);
 		assertTrue(tx.enlistResource(r));
 		assertTrue(tx.delistResource(r, TMSUSPEND));
 		coordinator(tx).suspendResource();
@@ -124,7 +112,7 @@ public class CoordinatorRulesTest {
 				"end " + TMSUCCESS, "commit true"), calls);
 
 		calls.clear();
-		tx = TMTestSupport.begin(r);
+		tx = begin(r);
 		assertTrue(tx.delistResource(r, TMFAIL));
 		assertTrue(tx.delistResource(r, TMSUCCESS));
 		assertEquals(STATUS_MARKED_ROLLBACK, tx.getStatus());
@@ -134,9 +122,5 @@ public class CoordinatorRulesTest {
 		} catch (javax.transaction.RollbackException expected) {
 		}
 		assertEquals(Arrays.asList("start 0", "end " + TMFAIL, "rollback"), calls);
-	}
-
-	private static Coordinator coordinator(Transaction tx) {
-		return TMTestSupport.coordinator(tx);
 	}
 }

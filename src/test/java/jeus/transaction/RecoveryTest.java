@@ -9,19 +9,12 @@ import javax.sql.XAConnection;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.After;
 import org.junit.Test;
 
-import jeus.transaction.TMTestSupport.Db;
 
-public class RecoveryTest {
+public class RecoveryTest extends TMTestSupport {
 	/** The connections of the earlier run, kept open so H2 keeps their branches prepared. */
 	private final List<XAConnection> earlierRun = new ArrayList<XAConnection>();
-
-	@After
-	public void unbind() {
-		ThreadContexts.dissociateTransactionID();
-	}
 
 	private Xid prepare(Db db, Xid xid) throws Exception {
 		XAConnection xa = db.ds.getXAConnection();
@@ -50,12 +43,11 @@ public class RecoveryTest {
 	 */
 	@Test
 	public void startRollsBackOnlyThisTMsUnknownPreparedBranches() throws Exception {
-		TMTestSupport.start();
 		TMCommonService.registerDataSource(null, "ignored");
 		TMInfo self = TMServer.getTMInfo();
 		TMInfo earlier = new TMInfo(self.getIPAddress(), self.getPort(), self.getTime() - 1, self.getVirtualPort());
 		TMInfo foreign = new TMInfo(new byte[] { 127, 0, 0, 2 }, self.getPort(), 1, self.getVirtualPort());
-		Transaction live = TMTestSupport.begin();
+		Transaction live = begin();
 		Xid[] xids = { xid(earlier, 1, XidImpl.FORMAT_ID), xid(foreign, 1, XidImpl.FORMAT_ID), xid(earlier, 2, 77),
 				new XidImpl(live.getGlobalTransactionId(), new byte[] { 1 }) };
 		Db[] dbs = new Db[xids.length];

@@ -6,24 +6,12 @@ import java.lang.reflect.Proxy;
 
 import javax.transaction.Status;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TMCommonServiceTest {
-	@BeforeClass
-	public static void startTM() {
-		TMTestSupport.start();
-	}
-
-	@After
-	public void unbind() {
-		ThreadContexts.dissociateTransactionID();
-	}
-
+public class TMCommonServiceTest extends TMTestSupport {
 	@Test
 	public void threadsAreBoundSuspendedAndResumed() throws Exception {
-		Transaction tx = TMTestSupport.begin();
+		Transaction tx = begin();
 		GTID gtid = ((TransactionImpl) tx).getGTID();
 		assertTrue(TMCommonService.isAssociatedWithTransaction());
 		assertTrue(TMCommonService.isAssociatedWithTransaction(tx));
@@ -53,7 +41,7 @@ public class TMCommonServiceTest {
 
 	@Test
 	public void anotherTransactionTypeIsMatchedByItsGlobalIdAndUnknownTypesNever() throws Exception {
-		Transaction tx = TMTestSupport.begin();
+		Transaction tx = begin();
 		assertTrue(TMCommonService.isAssociatedWithTransaction(foreign(tx.getGlobalTransactionId(), 0, 0)));
 		assertFalse(TMCommonService.isAssociatedWithTransaction(foreign(null, 0, 0)));
 		assertFalse(TMCommonService.isAssociatedWithTransaction(null));
@@ -64,7 +52,7 @@ public class TMCommonServiceTest {
 
 	@Test
 	public void beginRefusesASecondTransactionOnTheThread() throws Exception {
-		Transaction tx = TMTestSupport.begin();
+		Transaction tx = begin();
 		try {
 			TransactionManagerImpl.getTransactionManager().begin();
 			fail();
@@ -84,10 +72,10 @@ public class TMCommonServiceTest {
 
 	@Test
 	public void xidsOfThisTMAreRecognisedWhateverTheStartTime() {
-		TMInfo earlierRun = new TMInfo(TMTestSupport.SELF.getIPAddress(), TMTestSupport.SELF.getPort(), 7,
-				TMTestSupport.SELF.getVirtualPort());
+		TMInfo earlierRun = new TMInfo(SELF.getIPAddress(), SELF.getPort(), 7,
+				SELF.getVirtualPort());
 		assertTrue(TMCommonService.isGeneratedAtThisTM(new XidImpl(new GTID(earlierRun, 3).toBytes(), new byte[1])));
-		TMInfo otherPort = new TMInfo(TMTestSupport.SELF.getIPAddress(), 1, 7, TMTestSupport.SELF.getVirtualPort());
+		TMInfo otherPort = new TMInfo(SELF.getIPAddress(), 1, 7, SELF.getVirtualPort());
 		assertFalse(TMCommonService.isGeneratedAtThisTM(new XidImpl(new GTID(otherPort, 3).toBytes(), new byte[1])));
 		assertFalse(TMCommonService.isGeneratedAtThisTM(new XidImpl(null, new byte[1])));
 		assertFalse(TMCommonService.isGeneratedAtThisTM(null));

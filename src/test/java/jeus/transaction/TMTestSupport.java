@@ -15,18 +15,26 @@ import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import org.h2.jdbcx.JdbcDataSource;
+import org.junit.After;
+import org.junit.BeforeClass;
 
 /**
- * What the tests share: this TM started once as an application server would, and H2 databases
- * reached through XA.
+ * What the tests of a started TM share: this TM started once as an application server would, a
+ * thread left unbound after each test, and H2 databases reached through XA.
  */
-final class TMTestSupport {
+abstract class TMTestSupport {
 	static final TMInfo SELF = new TMInfo(new byte[] { 127, 0, 0, 1 }, 9736, 1000, 1);
 
-	static synchronized void start() {
+	@BeforeClass
+	public static synchronized void start() {
 		if (TMServer.getTMInfo() == null)
 			TMServer.start(SELF);
 		TMCommonService.waitForRecovery();
+	}
+
+	@After
+	public void unbind() {
+		ThreadContexts.dissociateTransactionID();
 	}
 
 	static Transaction begin(XAResource... resources) throws Exception {

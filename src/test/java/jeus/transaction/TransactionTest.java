@@ -2,7 +2,6 @@ package jeus.transaction;
 
 import static javax.transaction.Status.*;
 import static javax.transaction.xa.XAResource.*;
-import static jeus.transaction.TMTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -20,8 +19,6 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CosTransactions.SubtransactionsUnavailable;
 
@@ -35,18 +32,8 @@ import jeus.util.properties.JeusTMProperties;
 /**
  * Transactions begun with TransactionManagerImpl on real H2 branches, as a container runs them.
  */
-public class TransactionTest {
+public class TransactionTest extends TMTestSupport {
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
-
-	@BeforeClass
-	public static void startTM() {
-		start();
-	}
-
-	@After
-	public void unbind() {
-		ThreadContexts.dissociateTransactionID();
-	}
 
 	/**
 	 * A JeusSynchronization that records each call under its name, and throws from the calls

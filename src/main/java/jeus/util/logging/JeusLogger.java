@@ -25,8 +25,6 @@ public class JeusLogger extends Logger {
 		if (logger == null) {
 			logger = new JeusLogger(name);
 			manager.addLogger(logger);
-			// the LogManager keeps loggers weakly, so the first one found is returned
-			logger = manager.getLogger(name);
 		}
 		return logger;
 	}

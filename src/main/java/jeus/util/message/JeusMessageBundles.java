@@ -2,7 +2,9 @@ package jeus.util.message;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -19,8 +21,8 @@ public final class JeusMessageBundles {
 	private static void load(Class<?> messageClass) {
 		try (InputStream in = messageClass.getResourceAsStream(messageClass.getSimpleName() + ".properties")) {
 			texts.load(in);
-		} catch (IOException | NullPointerException e) {
-			throw new ExceptionInInitializerError(e);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -34,7 +36,7 @@ public final class JeusMessageBundles {
 	public static String getMessage(int id, Object[] params) {
 		String text = texts.getProperty(String.valueOf(id));
 		if (text == null)
-			return id + (params == null ? "" : " " + java.util.Arrays.toString(params));
+			return id + (params == null ? "" : " " + Arrays.toString(params));
 		return (params == null || params.length == 0) ? text : MessageFormat.format(text, params);
 	}
 }
