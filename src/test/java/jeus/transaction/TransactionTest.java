@@ -162,6 +162,7 @@ public class TransactionTest extends TMTestSupport {
 		for (int i = 0; i < 500 && !calls.contains("timeOut8 s"); i++)
 			Thread.sleep(10);
 
+		assertTrue(calls.contains("timeOut8 s"));
 		assertTrue(TMCommonService.isTxTimeout());
 		assertTrue(TMCommonService.isTxTimeout(tx));
 		assertTrue(TMCommonService.isTxTimeout(((TransactionImpl) tx).getGTID()));
