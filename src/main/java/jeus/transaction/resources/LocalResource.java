@@ -104,7 +104,7 @@ public class LocalResource {
 		} catch (XAException e) {
 			failed("prepare", e);
 			// a rollback vote means the resource manager has already rolled the branch back
-			if (e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND)
+			if (isRollback(e))
 				state = BranchState.DONE;
 			return 1;
 		}
@@ -134,7 +134,7 @@ public class LocalResource {
 			return 0;
 		} catch (XAException e) {
 			failed("onePhaseCommit", e);
-			return (e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND) ? (byte) 1 : (byte) 4;
+			return isRollback(e) ? (byte) 1 : (byte) 4;
 		}
 	}
 
@@ -150,6 +150,13 @@ public class LocalResource {
 			failed("rollback", e);
 			return 4;
 		}
+	}
+
+	/**
+	 * An XA_RB* code: the resource manager has rolled the branch back.
+	 */
+	private static boolean isRollback(XAException e) {
+		return e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND;
 	}
 
 	private void trace(String call) {
