@@ -1,5 +1,6 @@
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -49,8 +50,8 @@ public class Example {
 			Transaction tx = tm.getTransaction();
 			tx.enlistResource(orders.getXAResource());
 			tx.enlistResource(stock.getXAResource());
-			update(ordersSql, "INSERT INTO T VALUES ('" + item + "')");
-			update(stockSql, "INSERT INTO T VALUES ('" + item + "')");
+			insert(ordersSql, item);
+			insert(stockSql, item);
 			if (item.equals("book"))
 				tx.commit();
 			else
@@ -71,6 +72,13 @@ public class Example {
 	private static void update(Connection con, String sql) throws SQLException {
 		try (Statement st = con.createStatement()) {
 			st.executeUpdate(sql);
+		}
+	}
+
+	private static void insert(Connection con, String item) throws SQLException {
+		try (PreparedStatement st = con.prepareStatement("INSERT INTO T VALUES (?)")) {
+			st.setString(1, item);
+			st.executeUpdate();
 		}
 	}
 
