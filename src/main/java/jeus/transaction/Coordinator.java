@@ -775,8 +775,8 @@ public abstract class Coordinator
 
 		ProfileManager.getInstance().callListener(CoordinatorProfileStages.BEFORE_COMMIT, this);
 
-		// 3 is the starting status. A resource commit or postCommit returning 4, or a
-		// SystemException from afterCompletion, turns it into a TMException at the end.
+		// 3 is the starting status. A resource commit or postCommit returning 4, anything thrown
+		// here, or a SystemException from afterCompletion, turns it into a TMException at the end.
 		byte returnStatus = 3;
 		try
 		{
@@ -794,7 +794,18 @@ public abstract class Coordinator
 				if (logger.isLoggable(_3701_LEVEL))
 					logger.logp(_3701_LEVEL, "Coordinator", "commit", _3701, new Object[]
 					{rsc, gtid});
-				if (rsc.commit() == 4)
+				// A resource that throws counts as failed, and the others are still committed.
+				byte commitStatus = 4;
+				try
+				{
+					commitStatus = rsc.commit();
+				}
+				catch (Throwable ex)
+				{
+					if (logger.isLoggable(_3710_LEVEL))
+						logger.logp(_3710_LEVEL, "Coordinator", "commit", _3710, gtid, ex);
+				}
+				if (commitStatus == 4)
 				{
 					returnStatus = 4;
 					if (logger.isLoggable(_3702_LEVEL))
@@ -811,6 +822,7 @@ public abstract class Coordinator
 		{
 			if (logger.isLoggable(_3710_LEVEL))
 				logger.logp(_3710_LEVEL, "Coordinator", "commit", _3710, gtid, ex);
+			returnStatus = 4;
 		}
 		finally
 		{
@@ -1056,6 +1068,7 @@ public abstract class Coordinator
 		{
 			if (logger.isLoggable(_3730_LEVEL))
 				logger.logp(_3730_LEVEL, "Coordinator", "onePhaseCommit", _3730, gtid, ex);
+			returnStatus = 4;
 		}
 		finally
 		{

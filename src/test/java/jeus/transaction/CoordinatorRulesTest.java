@@ -67,6 +67,23 @@ public class CoordinatorRulesTest extends TMTestSupport {
 	}
 
 	@Test
+	public void aThrowingCommitHookFailsTheCommit() throws Exception {
+		RootCoordinator c = new RootCoordinator(new GTID(SELF, ltid++), 60000) {
+			protected byte preCommit(byte status) {
+				throw new IllegalStateException("preCommit");
+			}
+		};
+		c.beforeCompletion();
+		c.prepare();
+		try {
+			c.commit();
+			fail();
+		} catch (TMException expected) {
+		}
+		assertEquals(STATUS_COMMITTED, c.getStatus());
+	}
+
+	@Test
 	public void afterCompletionCallsEverySynchronizationInterposedFirstAndFailsOnce() {
 		RootCoordinator c = coordinator((byte) 0);
 		List<String> calls = new ArrayList<String>();

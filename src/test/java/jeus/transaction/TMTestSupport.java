@@ -85,8 +85,8 @@ abstract class TMTestSupport {
 
 	/**
 	 * The resource, recording each XA call as "name lastArgument" and failing those named in
-	 * failures with the code given. A rollback vote rolls the real branch back first, as a
-	 * resource manager does.
+	 * failures with the code given, or with an unchecked exception for code 0. A rollback vote
+	 * rolls the real branch back first, as a resource manager does.
 	 */
 	static XAResource recording(XAResource real, List<String> calls, Map<String, Integer> failures) {
 		return (XAResource) Proxy.newProxyInstance(XAResource.class.getClassLoader(), new Class<?>[] { XAResource.class },
@@ -96,6 +96,8 @@ abstract class TMTestSupport {
 						calls.add(name + (args.length > 1 ? " " + args[1] : ""));
 						Integer code = failures.get(name);
 						if (code != null) {
+							if (code == 0)
+								throw new IllegalStateException(name);
 							if (code >= XAException.XA_RBBASE)
 								real.rollback((Xid) args[0]);
 							throw new XAException(code);

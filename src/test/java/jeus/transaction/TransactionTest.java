@@ -290,14 +290,27 @@ public class TransactionTest extends TMTestSupport {
 	}
 
 	@Test
-	public void aFailedCommitOfAPreparedBranchIsHeuristic() throws Exception {
-		Db a = new Db("heuristicA"), b = new Db("heuristicB");
-		Transaction tx = begin(recording(a.res(), calls, Collections.singletonMap("commit", XAException.XAER_RMERR)), b.res());
+	public void aFailedOrThrowingCommitIsHeuristicAndTheOtherBranchesStillCommit() throws Exception {
+		Db b = new Db("heuristicB");
+		for (int code : new int[] { XAException.XAER_RMERR, 0 }) {
+			Transaction tx = begin(recording(new Db("heuristicA" + code).res(), calls, Collections.singletonMap("commit", code)),
+					b.res());
+			b.update("INSERT INTO T VALUES (1)");
+			try {
+				tx.commit();
+				fail();
+			} catch (HeuristicMixedException expected) {
+			}
+			assertEquals(STATUS_COMMITTED, tx.getStatus());
+		}
+		assertEquals(2, b.count());
+
+		Transaction tx = begin(recording(new Db("heuristicOnePhase").res(), calls, Collections.singletonMap("commit", 0)));
 		try {
 			tx.commit();
 			fail();
 		} catch (HeuristicMixedException expected) {
 		}
-		assertEquals(STATUS_COMMITTED, tx.getStatus());
+		assertEquals(STATUS_ROLLEDBACK, tx.getStatus());
 	}
 }
