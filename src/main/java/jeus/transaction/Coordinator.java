@@ -1737,7 +1737,7 @@ public abstract class Coordinator
 		if (timeout >= elapse)
 			return timeout - elapse;
 		else
-			return -1;
+			return TRANSACTION_ALREADY_TIMEOUT;
 	}
 
 	public void setExternalXid(Xid xid)
@@ -1771,7 +1771,7 @@ public abstract class Coordinator
 		GTID factoryGTID = this.getGTID();
 		if (factoryGTID != null)
 		{
-			transactionInfo = new TransactionInfoImpl(new XidImpl(factoryGTID.toBytes(), new byte[0], 303077));
+			transactionInfo = new TransactionInfoImpl(new XidImpl(factoryGTID.toBytes(), new byte[0], XidImpl.FORMAT_ID));
 			TMInfo tminfo = factoryGTID.getTMInfo();
 			if (tminfo != null)
 			{

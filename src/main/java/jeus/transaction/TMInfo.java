@@ -188,7 +188,7 @@ public final class TMInfo implements SocketID, Serializable {
 		}
 		// The string carries no start time, so this is IGNORE_TIME_VALUE and equals matches any
 		// time.
-		time = -1;
+		time = IGNORE_TIME_VALUE;
 		// May perform a name lookup; a failure surfaces as UnknownHostException.
 		InetAddress addr = InetAddress.getByName(ipstr);
 		ipaddr = addr.getAddress();
@@ -329,7 +329,7 @@ public final class TMInfo implements SocketID, Serializable {
 
 		bytes[offset1++] = (byte) vport;
         ByteUtil.putInt(bytes, offset1, time);
-		offset1 += 4;
+		offset1 += SIZE_START_TIME;
 
 		return offset1;
     }
