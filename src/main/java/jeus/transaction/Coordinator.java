@@ -133,10 +133,9 @@ public abstract class Coordinator
 
 		if (logger.isLoggable(JeusMessage_TM3._5201_LEVEL))
 		{
-			final long time = (startTime + initialTimeout);
 			logger.logp(JeusMessage_TM3._5201_LEVEL, "TimerEntry", "<init>", JeusMessage_TM3._5201, new Object[]
 			{
-				this, String.valueOf(time)
+				this, String.valueOf(startTime + initialTimeout)
 			});
 		}
 		// The timer is armed before the state becomes ACTIVE. The NONE to ACTIVE step is also what
@@ -742,8 +741,7 @@ public abstract class Coordinator
 
 	public boolean isNullCoordinator()
 	{
-		boolean isNull = isNoRegisteredResource() && isNoRegisteredSync() && isNoRegisteredInterposedSync();
-		return isNull;
+		return isNoRegisteredResource() && isNoRegisteredSync() && isNoRegisteredInterposedSync();
 	}
 
 	protected byte prePrepare()
@@ -780,11 +778,7 @@ public abstract class Coordinator
 		byte returnStatus = 3;
 		try
 		{
-			byte preCommitStatus = preCommit(returnStatus);
-			if (preCommitStatus != returnStatus)
-			{
-				returnStatus = preCommitStatus;
-			}
+			returnStatus = preCommit(returnStatus);
 
 			if (logger.isLoggable(_3700_LEVEL))
 				logger.logp(_3700_LEVEL, "Coordinator", "commit", _3700, gtid);
@@ -892,11 +886,7 @@ public abstract class Coordinator
 		byte returnStatus = 0;
 		try
 		{
-			byte preForceRollbackStatus = preRollback();
-			if (preForceRollbackStatus != returnStatus)
-			{
-				returnStatus = preForceRollbackStatus;
-			}
+			returnStatus = preRollback();
 
 			boolean prepared = isPrepared();
 			if (logger.isLoggable(_3719_LEVEL) && !prepared)
@@ -914,8 +904,7 @@ public abstract class Coordinator
 							{rsc, gtid});
 						// Each resource receives the status so far and its result replaces it, so
 						// the value after the loop is the one returned by the last resource.
-						byte rollbackStatus = rsc.rollback(returnStatus);
-						returnStatus = rollbackStatus;
+						returnStatus = rsc.rollback(returnStatus);
 					}
 					catch (Throwable ex)
 					{
@@ -936,8 +925,7 @@ public abstract class Coordinator
 								logger.logp(_3721_LEVEL, "Coordinator", "rollback", _3721, new Object[]
 								{localXAResource, gtid});
 
-							byte rollbackStatus = localXAResource.rollback(returnStatus);
-							returnStatus = rollbackStatus;
+							returnStatus = localXAResource.rollback(returnStatus);
 
 							// we don't need to use these instance anymore
 							localXAResource = null;
@@ -967,8 +955,7 @@ public abstract class Coordinator
 					if (logger.isLoggable(_3723_LEVEL))
 						logger.logp(_3723_LEVEL, "Coordinator", "rollback", _3723, new Object[]
 						{rsc, gtid});
-					byte rollbackStatus = rsc.rollback(returnStatus);
-					returnStatus = rollbackStatus;
+					returnStatus = rsc.rollback(returnStatus);
 				}
 			}
 		}
