@@ -1812,11 +1812,11 @@ public abstract class Coordinator
 				return false;
 			}
 
-			boolean isILflag = false;
+			boolean illegalTransition = false;
 
 			if (newState == CoordinatorState.NONE)
 			{
-				isILflag = true;
+				illegalTransition = true;
 			}
 			else if (newState == CoordinatorState.ACTIVE)
 			{
@@ -1826,7 +1826,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.BEFORE_COMPLETING)
@@ -1836,7 +1836,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.BEFORE_COMPLETED)
@@ -1864,7 +1864,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.AFTER_COMPLETED)
@@ -1884,7 +1884,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.PREPARED)
@@ -1905,7 +1905,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.COMMITTING)
@@ -1916,7 +1916,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.COMMITTED)
@@ -1937,7 +1937,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.ROLLEDBACK)
@@ -1958,7 +1958,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.DESTROYING)
@@ -1968,7 +1968,7 @@ public abstract class Coordinator
 				}
 				else
 				{
-					isILflag = true;
+					illegalTransition = true;
 				}
 			}
 			else if (newState == CoordinatorState.DESTROYED)
@@ -1982,10 +1982,10 @@ public abstract class Coordinator
 			}
 			else
 			{
-				isILflag = true;
+				illegalTransition = true;
 			}
 
-			if (isILflag)
+			if (illegalTransition)
 			{
 				if (logger.isLoggable(_3806_LEVEL))
 					logger.logp(_3806_LEVEL, "Coordinator", "checkAndSetState", _3806, new String[]
